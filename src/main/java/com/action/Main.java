@@ -24,6 +24,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
 
@@ -288,7 +290,17 @@ public class Main extends Activity
 
 	public void SavePictureTask(byte[] data)
 	{
-
+		File file = new File(getExternalFilesDir(null), System.currentTimeMillis() + ".jpg");
+		try
+		{
+			FileOutputStream out = new FileOutputStream(file);
+			out.write(data);
+			out.close();
+			Log.d("SavePictureTask", file.getPath());
+		} catch (IOException e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 
