@@ -166,7 +166,12 @@ public class MainTest {
 		return shadowOf(canvas);
 	}
 
-	private Camera startPreview(FakeSurfaceHolder holder) {
+	private FakeSurfaceHolder holder() {
+		return shadowOf((SurfaceView) main.findViewById(R.id.preview)).getFakeSurfaceHolder();
+	}
+
+	private Camera startPreview() {
+		FakeSurfaceHolder holder = holder();
 		// The stand-in camera has no focal length; a device reports one.
 		Camera device = Camera.open();
 		device.getParameters().set("focal-length", "4.2");
@@ -178,20 +183,19 @@ public class MainTest {
 
 	@Test
 	public void previewRunsWhileTheSurfaceLives() {
-		FakeSurfaceHolder holder = shadowOf((SurfaceView) main.findViewById(R.id.preview)).getFakeSurfaceHolder();
-		Camera camera = startPreview(holder);
+		Camera camera = startPreview();
 		assertEquals(1, camera.getParameters().getZoom());
 		assertEquals(90, shadowOf(camera).getDisplayOrientation());
 		assertEquals(4.2f, Data.getJiaoju(), 0);
 		assertTrue(shadowOf(camera).isPreviewing());
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceDestroyed(holder);
+		for (SurfaceHolder.Callback callback : holder().getCallbacks()) callback.surfaceDestroyed(holder());
 		assertFalse(shadowOf(camera).isPreviewing());
 		assertTrue(shadowOf(camera).isReleased());
 	}
 
 	@Test
 	public void cameraKeySavesAPictureAndResumesThePreview() throws Exception {
-		Camera camera = startPreview(shadowOf((SurfaceView) main.findViewById(R.id.preview)).getFakeSurfaceHolder());
+		Camera camera = startPreview();
 		File folder = main.getExternalFilesDir(null);
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
 		File[] taken = folder.listFiles();
