@@ -28,6 +28,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 @SuppressLint("NewApi")
 public class Main extends Activity 
@@ -164,30 +166,41 @@ public class Main extends Activity
 	/**
 	 * Computes distance d = h / tan(90 - bottom) and height = d * tan(top - 90) + h. For example,
 	 * h 1.5, bottom 45 and top 135 give d 1.5 and height 3.0. Each intermediate value is rounded
-	 * to two decimals by formatting and parsing it again. Non-numeric height text throws
-	 * NumberFormatException.
+	 * to two decimals by formatting and parsing it again. Angles outside the ranges that SetTreetop
+	 * and SetTreebottom accept, or non-numeric height text, show a toast instead.
 	 */
 	public void GetTreeheight(String info) 
 	{
-		DecimalFormat df = new DecimalFormat("###.##");
+		if (treeTop <= 90 || treeTop >= 180 || treeBottom <= 0 || treeBottom >= 90)
+		{
+			Toast.makeText(Main.this, "请先成功设置树顶和树底！", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		DecimalFormat df = new DecimalFormat("###.##", new DecimalFormatSymbols(Locale.US));
 		double ddown = Double.parseDouble(df.format(90 - treeBottom));
 		double dup = Double.parseDouble(df.format(treeTop - 90));
-		double juli = Double
-				.parseDouble(df.format(Double.parseDouble(tv.getText()
-						.toString())
-						/ Math.tan(ddown / 180 * Math.PI)));
-		double height = Double.parseDouble(df.format(juli
-				* Math.tan(dup / 180 * Math.PI)
-				+ Double.parseDouble(tv.getText().toString())));
+		try
+		{
+			double juli = Double
+					.parseDouble(df.format(Double.parseDouble(tv.getText()
+							.toString())
+							/ Math.tan(ddown / 180 * Math.PI)));
+			double height = Double.parseDouble(df.format(juli
+					* Math.tan(dup / 180 * Math.PI)
+					+ Double.parseDouble(tv.getText().toString())));
 
-		String result = " 相机高:"
-				+ Double.parseDouble(tv.getText().toString()) + "\n 下倾角:"
-				+ ddown + "°" + "\n 距离:" + juli + "\n 上倾角:" + dup + "°"
-				+ "\n 树高:" + height;
-		
-		// MyView reads this on its next draw to space its scale ticks.
-		Data.setShuipingju(juli);
-		Toast.makeText(Main.this, result, Toast.LENGTH_SHORT).show();
+			String result = " 相机高:"
+					+ Double.parseDouble(tv.getText().toString()) + "\n 下倾角:"
+					+ ddown + "°" + "\n 距离:" + juli + "\n 上倾角:" + dup + "°"
+					+ "\n 树高:" + height;
+			
+			// MyView reads this on its next draw to space its scale ticks.
+			Data.setShuipingju(juli);
+			Toast.makeText(Main.this, result, Toast.LENGTH_SHORT).show();
+		} catch (NumberFormatException e)
+		{
+			Toast.makeText(Main.this, "相机高度须为数字！", Toast.LENGTH_SHORT).show();
+		}
 	
 		Paint p = new Paint();
 		p.setStyle(Paint.Style.STROKE);
@@ -218,9 +231,8 @@ public class Main extends Activity
 
 	private void takePic() 
 	{
-		// Preview is stopped before capture, and pictureCallback restarts it. This needs an open
-		// camera, which exists only between surfaceCreated and surfaceDestroyed.
-		camera.stopPreview();
+		// Capture needs the running preview and stops it; pictureCallback restarts it. This
+		// needs an open camera, which exists only between surfaceCreated and surfaceDestroyed.
 		camera.takePicture(null, null, pictureCallback);
 	}
 

@@ -12,6 +12,8 @@ import android.util.DisplayMetrics;
 import android.view.View;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Shows the tilt angle from the accelerometer z value, plus a metre scale spaced by
@@ -136,7 +138,7 @@ class MyView extends View implements SensorEventListener
 		}
 		double ag = Math.acos(degree / (float) 10);
 		double angle = ag * 180 / Math.PI;
-		DecimalFormat df = new DecimalFormat("###.##");
+		DecimalFormat df = new DecimalFormat("###.##", new DecimalFormatSymbols(Locale.US));
 		return df.format(angle);
 	}
 

@@ -3,7 +3,6 @@ package com.action;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -128,6 +128,10 @@ public class MainTest {
 		String failed = "树底设置失败！（90°>=树底>=0）°";
 		pressTilted("设置树底", new float[] {5, 10, 0}, "设置树底成功60.0", failed + "0.0", failed + "90.0");
 		assertEquals(90.0, (double) ReflectionHelpers.getField(main, "treeBottom"), 0);
+		tilt(-5);
+		press("设置树顶");
+		press("计算树高");
+		assertEquals("请先成功设置树顶和树底！", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -141,7 +145,16 @@ public class MainTest {
 				ShadowToast.getTextOfLatestToast());
 		assertEquals(1.5, Data.getShuipingju(), 0);
 		((EditText) screen().get(3)).setText("high");
-		assertThrows(NumberFormatException.class, () -> press("计算树高"));
+		press("计算树高");
+		assertEquals("相机高度须为数字！", ShadowToast.getTextOfLatestToast());
+		((EditText) screen().get(3)).setText("1.5");
+		Locale.setDefault(Locale.GERMANY);
+		tilt(7);
+		press("设置树底");
+		assertEquals("设置树底成功45.57", ShadowToast.getTextOfLatestToast());
+		press("计算树高");
+		assertEquals(" 相机高:1.5\n 下倾角:44.43°\n 距离:1.53\n 上倾角:45.0°\n 树高:3.03",
+				ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -197,6 +210,12 @@ public class MainTest {
 	public void cameraKeySavesAPictureAndResumesThePreview() throws Exception {
 		Camera camera = startPreview();
 		File folder = main.getExternalFilesDir(null);
+		// A device takes a picture only while its preview runs.
+		Camera.PictureCallback save = main.pictureCallback;
+		main.pictureCallback = (data, c) -> {
+			assertTrue(shadowOf(c).isPreviewing());
+			save.onPictureTaken(data, c);
+		};
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
 		File[] taken = folder.listFiles();
 		assertEquals(1, taken.length);
