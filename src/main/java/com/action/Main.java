@@ -3,8 +3,6 @@ package com.action;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.hardware.Camera;
 import android.hardware.Camera.Parameters;
 import android.hardware.Sensor;
@@ -71,8 +69,7 @@ public class Main extends Activity
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		myView = new MyView(this, (float) dm.widthPixels,
-				(float) dm.heightPixels);
+		myView = new MyView(this, dm.widthPixels, dm.heightPixels);
 		FrameLayout.LayoutParams layoutParams0 = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -201,13 +198,6 @@ public class Main extends Activity
 		{
 			Toast.makeText(Main.this, "相机高度须为数字！", Toast.LENGTH_SHORT).show();
 		}
-	
-		Paint p = new Paint();
-		p.setStyle(Paint.Style.STROKE);
-		p.setAntiAlias(true); 
-		p.setColor(Color.YELLOW);
-		
-		
 	}
 
 	@Override

@@ -61,12 +61,8 @@ class MyView extends View implements SensorEventListener
 		// shuipingju 2 gives 32 ticks, 50 px apart.
 		double Pcount = ((canvas.getHeight()) * Data.getShuipingju())/100.00;
 		
-		DisplayMetrics dm = new DisplayMetrics(); 
-		dm = getResources().getDisplayMetrics(); 
-		float density = dm.density; 
-		int densityDPI = dm.densityDpi;
+		DisplayMetrics dm = getResources().getDisplayMetrics(); 
 		float xdpi = dm.xdpi;   
-		float ydpi = dm.ydpi;
 		
 		Paint p22 = new Paint();
 		p22.setStyle(Paint.Style.STROKE);
@@ -136,7 +132,7 @@ class MyView extends View implements SensorEventListener
 		} else if (degree < -10) {
 			degree = -10f;
 		}
-		double ag = Math.acos(degree / (float) 10);
+		double ag = Math.acos(degree / 10);
 		double angle = ag * 180 / Math.PI;
 		DecimalFormat df = new DecimalFormat("###.##", new DecimalFormatSymbols(Locale.US));
 		return df.format(angle);
