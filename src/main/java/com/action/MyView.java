@@ -126,13 +126,13 @@ class MyView extends View implements SensorEventListener
 	 * Clamping to ±10 keeps the acos argument within [-1, 1], where it never yields NaN. For
 	 * example, z 0 gives 90, z 5 gives 60 and z -5 gives 120.
 	 */
-	public String todegree(float degree) {
-		if (degree > 10) {
-			degree = 10f;
-		} else if (degree < -10) {
-			degree = -10f;
+	public String todegree(float z) {
+		if (z > 10) {
+			z = 10f;
+		} else if (z < -10) {
+			z = -10f;
 		}
-		double ag = Math.acos(degree / 10);
+		double ag = Math.acos(z / 10);
 		double angle = ag * 180 / Math.PI;
 		DecimalFormat df = new DecimalFormat("###.##", new DecimalFormatSymbols(Locale.US));
 		return df.format(angle);
